@@ -19,7 +19,7 @@ import com.evvatro.shipfinder.Fragments.WelcomeFragment;
  * Hosts the four onboarding steps in a pager. Every step fragment reports navigation back through
  * pageSwitch.
  */
-public class OnboardingActivity extends AppCompatActivity implements WelcomeFragment.OnButtonClickListener, ScheduleFragment.OnButtonClickListener, ShipradarFragment.OnButtonClickListener, LandingpageFragment.OnButtonClickListener{
+public class OnboardingActivity extends AppCompatActivity implements WelcomeFragment.OnButtonClickListener {
     /**
      * The number of pages (wizard steps) to show.
      */

@@ -141,7 +141,7 @@ public class LandingpageDialog extends DialogFragment implements PurchasesUpdate
         }
 
         try {
-            mOnButtonClickListener = (OnDialogClose) mContext;
+            mOnButtonClickListener = closeListener(mContext);
         } catch (ClassCastException e) {
             throw new ClassCastException(((Activity) mContext).getLocalClassName() + " must implement OnButtonClickListener");
         }
@@ -266,6 +266,11 @@ public class LandingpageDialog extends DialogFragment implements PurchasesUpdate
         });
 
         return rootView;
+    }
+
+    /** The host that the close button and a completed purchase report to. */
+    OnDialogClose closeListener(Context context) {
+        return (OnDialogClose) context;
     }
 
     public interface OnDialogClose {
