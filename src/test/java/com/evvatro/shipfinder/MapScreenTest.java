@@ -115,7 +115,15 @@ public class MapScreenTest {
         assertFalse(prefs().getBoolean("recreated", true));
     }
 
-    private static Fragment paywall(RadarActivity activity) {
+    /** The first message logged under tag that starts with start, or null. */
+    static String logged(String tag, String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) return item.msg;
+        }
+        return null;
+    }
+
+    static Fragment paywall(RadarActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag("fragment_landingpage");
     }

@@ -44,8 +44,7 @@ public class PaywallDialogTest {
     /** The map screen with the paywall opened from the banner. */
     private static LandingpageDialog open(RadarActivity activity) {
         activity.findViewById(R.id.more_info).performClick();
-        idle();
-        return (LandingpageDialog) activity.getSupportFragmentManager().findFragmentByTag("fragment_landingpage");
+        return (LandingpageDialog) MapScreenTest.paywall(activity);
     }
 
     private static void click(DialogFragment dialog, int id) {
@@ -54,10 +53,7 @@ public class PaywallDialogTest {
     }
 
     private static String subscribed() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.startsWith("onboarding_user_subscribed")) return item.msg;
-        }
-        return null;
+        return MapScreenTest.logged("FirebaseAnalytics", "onboarding_user_subscribed");
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.evvatro.shipfinder;
 
+import static com.evvatro.shipfinder.MapScreenTest.logged;
 import static com.evvatro.shipfinder.MapScreenTest.prefs;
 import static com.evvatro.shipfinder.MapScreenTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -32,13 +35,6 @@ public class ProStatusTest {
         return logs.get(logs.size() - 1).msg;
     }
 
-    private static boolean logged(String tag, String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(start)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void ownedSubscriptionStoresProLeavesTopicsAndNextStartHasNoAds() {
         for (String sku : new String[]{"marine_pro_yearly", "marine_pro_monthly", "ads_removal"}) {
@@ -54,8 +50,8 @@ public class ProStatusTest {
         RadarActivity activity = start(1).get();
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.banner_view).getVisibility());
-        assertFalse(logged("Ads", "banner request"));
-        assertFalse(logged("Ads", "interstitial request"));
+        assertNull(logged("Ads", "banner request"));
+        assertNull(logged("Ads", "interstitial request"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_screen).getVisibility());
     }
 
@@ -67,8 +63,8 @@ public class ProStatusTest {
         assertTrue(topics().matches("topics \\[non-purchasers(, .*)?]"));
 
         RadarActivity activity = start(0).get();
-        assertTrue(logged("Ads", "banner request"));
-        assertTrue(logged("Ads", "interstitial request"));
+        assertNotNull(logged("Ads", "banner request"));
+        assertNotNull(logged("Ads", "interstitial request"));
         assertEquals(View.GONE, activity.findViewById(R.id.splash_screen).getVisibility());
     }
 
