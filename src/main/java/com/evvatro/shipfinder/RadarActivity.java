@@ -261,17 +261,17 @@ public class RadarActivity extends AppCompatActivity implements PurchasesUpdated
         // Only these language codes are appended as a path. For example, "de" loads the /de page,
         // while "en" or any other code loads the root page.
         String[] options = new String[]{"de", "sv", "da", "el", "fr", "nl", "ru"};
-        String developersArray = Locale.getDefault().getLanguage();
-        boolean isContainStringTags = false;
+        String language = Locale.getDefault().getLanguage();
+        boolean isSupportedLanguage = false;
 
         for (String option : options) {
-            if (option.equals(developersArray)) {
-                isContainStringTags = true;
+            if (option.equals(language)) {
+                isSupportedLanguage = true;
             }
         }
 
-        if (isContainStringTags) {
-            mWebView.loadUrl("https://www.myshiptracking.com/" + developersArray);
+        if (isSupportedLanguage) {
+            mWebView.loadUrl("https://www.myshiptracking.com/" + language);
         } else {
             mWebView.loadUrl("https://www.myshiptracking.com/");
         }
