@@ -71,15 +71,15 @@ public class OnboardingActivity extends AppCompatActivity implements WelcomeFrag
     }
 
     /**
-     * b is the target page index. -1 ends onboarding, and any other value is passed straight to
+     * page is the target page index. -1 ends onboarding, and any other value is passed straight to
      * setCurrentItem.
      */
     @Override
-    public void pageSwitch(int b) {
-        if (b == -1) {
+    public void pageSwitch(int page) {
+        if (page == -1) {
             startSkyradar();
         } else {
-            mPager.setCurrentItem(b);
+            mPager.setCurrentItem(page);
         }
     }
 
