@@ -122,7 +122,7 @@ public class RadarActivity extends AppCompatActivity implements PurchasesUpdated
         editor.putBoolean("recreated", false);
         editor.apply();
 
-        reload = (Button) findViewById(R.id.reload);
+        reload = findViewById(R.id.reload);
         reload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class RadarActivity extends AppCompatActivity implements PurchasesUpdated
 
             // These lookups must come before setWebView and setAds, because their callbacks use
             // splash, review_fragment and banner_view.
-            splash = (ConstraintLayout)findViewById(R.id.splash_screen);
+            splash = findViewById(R.id.splash_screen);
             review_fragment = findViewById(R.id.review_fragment);
             banner_view = findViewById(R.id.banner_view);
 
@@ -178,7 +178,7 @@ public class RadarActivity extends AppCompatActivity implements PurchasesUpdated
                 banner_view.setVisibility(View.GONE);
             }
 
-            Button more_info = (Button)findViewById(R.id.more_info);
+            Button more_info = findViewById(R.id.more_info);
             more_info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -188,7 +188,7 @@ public class RadarActivity extends AppCompatActivity implements PurchasesUpdated
                 }
             });
 
-            Button close_landingpage = (Button)findViewById(R.id.close_landingpage);
+            Button close_landingpage = findViewById(R.id.close_landingpage);
             close_landingpage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -243,7 +243,7 @@ public class RadarActivity extends AppCompatActivity implements PurchasesUpdated
     }
 
     private void setWebView() {
-        mWebView = (WebView) findViewById(R.id.myWebView);
+        mWebView = findViewById(R.id.myWebView);
         WebSettings webSettings = mWebView.getSettings();
         // Each start begins with empty cache and history. After that, LOAD_CACHE_ELSE_NETWORK
         // serves cached resources without checking whether they are stale.
@@ -362,8 +362,8 @@ public class RadarActivity extends AppCompatActivity implements PurchasesUpdated
     private void showPrivacyPolicy() {
         // Replaces the radar layout, so no view from activity_radar can be found afterwards.
         setContentView(R.layout.privacypolicy);
-        CheckBox checkBox_pr = (CheckBox) findViewById(R.id.checkBox_pr);
-        final Button submit = (Button) findViewById(R.id.pr_continue);
+        CheckBox checkBox_pr = findViewById(R.id.checkBox_pr);
+        final Button submit = findViewById(R.id.pr_continue);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

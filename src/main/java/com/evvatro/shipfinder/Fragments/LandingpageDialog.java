@@ -146,7 +146,7 @@ public class LandingpageDialog extends DialogFragment implements PurchasesUpdate
             throw new ClassCastException(((Activity) mContext).getLocalClassName() + " must implement OnButtonClickListener");
         }
 
-        rootView = (ViewGroup) inflater.inflate(R.layout.onboarding4_landingpage, container, false);
+        rootView = inflater.inflate(R.layout.onboarding4_landingpage, container, false);
 
         Button close = rootView.findViewById(R.id.close_landingpage);
         close.setOnClickListener(new View.OnClickListener() {

@@ -26,7 +26,7 @@ public class ShipradarFragment extends Fragment {
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.onboarding2_shiptracker, container, false);
 
-        Button button = (Button) rootView.findViewById(R.id.btn_ob_2);
+        Button button = rootView.findViewById(R.id.btn_ob_2);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

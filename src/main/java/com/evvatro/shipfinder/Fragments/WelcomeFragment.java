@@ -26,7 +26,7 @@ public class WelcomeFragment extends Fragment {
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.onboarding1_welcome, container, false);
 
-        Button button = (Button) rootView.findViewById(R.id.btn_ob_1);
+        Button button = rootView.findViewById(R.id.btn_ob_1);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
