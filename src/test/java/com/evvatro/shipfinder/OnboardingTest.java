@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
@@ -74,7 +73,7 @@ public class OnboardingTest {
         activity.pageSwitch(3);
         shadowOf(Looper.getMainLooper()).idle();
         click(activity, R.id.btn_start_trial);
-        assertTrue(activity.getSharedPreferences("shared_pref", Context.MODE_PRIVATE).getBoolean("concierge", false));
+        assertTrue(MapScreenTest.prefs().getBoolean("concierge", false));
         assertRadarStartedAndFinished(activity);
     }
 }

@@ -42,7 +42,7 @@ public class PrivacyScreenTest {
         box.setChecked(true);
 
         next.performClick();
-        assertFalse(context.getSharedPreferences("shared_pref", Context.MODE_PRIVATE).getBoolean("firstTime", true));
+        assertFalse(MapScreenTest.prefs().getBoolean("firstTime", true));
         assertEquals(OnboardingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
